@@ -9,6 +9,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import javafx.application.Application;
+import javafx.application.Platform;
 import javafx.stage.FileChooser;
 import javafx.stage.Stage;
 
@@ -37,6 +38,7 @@ public class BackupFf extends Application{
 		        File chosen = fileChooser.showOpenDialog(primaryStage);
 		        if (chosen == null) {
 		        	primaryStage.close();
+		        	Platform.exit();
 		        	return;
 		        }
 		        src = chosen.toString();
@@ -46,6 +48,7 @@ public class BackupFf extends Application{
         System.out.println(src);
         unzip(dst, src);
         primaryStage.close();
+        Platform.exit();
 	}
 	
 	// Replaces the existing Firefox data with an empty profile set pointing at the restored profile
