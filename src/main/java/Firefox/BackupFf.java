@@ -28,7 +28,6 @@ public class BackupFf extends Application{
 	}
 	
 	public void start(Stage primaryStage) throws Exception {
-	    provideProfile();
 	    if(!backupEsists()) {
 	    	final FileChooser.ExtensionFilter extFilter =
 		            new FileChooser.ExtensionFilter("ZIP files (*.zip)", "*.zip");
@@ -43,6 +42,7 @@ public class BackupFf extends Application{
 		        }
 		        src = chosen.toString();
 	    }
+	    provideProfile();
         String dst = System.getenv("APPDATA") + "\\Mozilla\\Firefox\\Profiles\\";
         System.out.println(dst);
         System.out.println(src);

@@ -7,6 +7,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -46,6 +47,18 @@ public class BackupFfTest {
 		String profiles = appdata + "\\Mozilla\\Firefox\\Profiles\\";
 		assertTrue(new File(profiles, "h459cs1d.Root/prefs.js").exists());
 		assertTrue(new File(profiles, "h459cs1d.Root/times.json").exists());
+	}
+	
+	@Test
+	public void keepsOldProfileWhenDialogIsCancelled() throws Exception {
+		File old = new File(appdata + "\\Mozilla\\Firefox", "old.txt");
+		old.getParentFile().mkdirs();
+		old.createNewFile();
+		new File("FirefoxBckp.zip").delete();
+		Process main = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), "Firefox.Main").inheritIO().start();
+		new ProcessBuilder("xdotool", "search", "--sync", "--name", "To choose a backup zip file", "windowfocus", "--sync", "key", "Escape").start().waitFor();
+		assertTrue(main.waitFor(60, TimeUnit.SECONDS));
+		assertTrue(old.exists());
 	}
 	
 	@Test
