@@ -29,12 +29,17 @@ public class BackupFfTest {
 		out.close();
 	}
 	
-	@Test
-	public void restoresBackupOverOldProfile() throws Exception {
-		zip("FirefoxBckp.zip", "h459cs1d.Root/prefs.js", "h459cs1d.Root/times.json");
+	private File oldProfileFile() throws Exception {
 		File old = new File(appdata + "\\Mozilla\\Firefox", "old.txt");
 		old.getParentFile().mkdirs();
 		old.createNewFile();
+		return old;
+	}
+	
+	@Test
+	public void restoresBackupOverOldProfile() throws Exception {
+		zip("FirefoxBckp.zip", "h459cs1d.Root/prefs.js", "h459cs1d.Root/times.json");
+		File old = oldProfileFile();
 		FutureTask<Void> task = new FutureTask<>(() -> {
 			new BackupFf().start(new Stage());
 			return null;
@@ -51,9 +56,7 @@ public class BackupFfTest {
 	
 	@Test
 	public void keepsOldProfileWhenDialogIsCancelled() throws Exception {
-		File old = new File(appdata + "\\Mozilla\\Firefox", "old.txt");
-		old.getParentFile().mkdirs();
-		old.createNewFile();
+		File old = oldProfileFile();
 		new File("FirefoxBckp.zip").delete();
 		Process main = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), "Firefox.Main").inheritIO().start();
 		new ProcessBuilder("xdotool", "search", "--sync", "--name", "To choose a backup zip file", "windowfocus", "--sync", "key", "Escape").start().waitFor();
