@@ -59,8 +59,12 @@ public class BackupFfTest {
 		File old = oldProfileFile();
 		new File("FirefoxBckp.zip").delete();
 		Process main = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), "Firefox.Main").inheritIO().start();
-		new ProcessBuilder("xdotool", "search", "--sync", "--name", "To choose a backup zip file", "windowfocus", "--sync", "key", "Escape").start().waitFor();
-		assertTrue(main.waitFor(60, TimeUnit.SECONDS));
+		for (int i = 0; i < 60 && main.isAlive(); i++) {
+			new ProcessBuilder("xdotool", "search", "--name", "To choose a backup zip file", "windowfocus", "--sync", "key", "Escape").start().waitFor();
+			main.waitFor(1, TimeUnit.SECONDS);
+		}
+		main.destroy();
+		assertEquals(0, main.waitFor());
 		assertTrue(old.exists());
 	}
 	
