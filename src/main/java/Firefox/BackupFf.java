@@ -99,8 +99,6 @@ public class BackupFf extends Application{
 	}
 	
 	public boolean backupEsists() {
-		File file = new File(src);	
-		boolean exists = file.exists();	
-		return exists;
+		return new File(src).exists();
 	}
 }
